@@ -49,7 +49,7 @@ public class DuctConfig {
 			// The name is "Duct_" + prefix + "_" followed by a generated suffix, e.g.
 			// "Duct_to-tei_" plus random characters. deleteOnExit only removes the directory if it
 			// is empty when the JVM exits.
-			File dir = Files.createTempDirectory("Duct_" + prefix + "_").toFile();
+			File dir = Files.createTempDirectory(tmpDir.toPath(), "Duct_" + prefix + "_").toFile();
 			dir.deleteOnExit();
 			return dir;
 		} catch (IOException e) {

@@ -29,6 +29,9 @@ public class DuctConsole {
 
 	private boolean errorsOccurredThisRun = false;
 
+	/** Reads the answers to ynaq; one for the whole run, as closing it would close System.in. */
+	private final Scanner scanner = new Scanner(System.in);
+
 	public boolean isVerbose() {
 		return verbose;
 	}
@@ -294,24 +297,22 @@ public class DuctConsole {
 	 * @return one of the responses
 	 */
 	public Ynaq ynaq() {
-		try (Scanner scanner = new Scanner(System.in)) {
-			while (true) {
-				// Reads whitespace-separated tokens and accepts only the single letters y, n, a
-				// and q, in either case. Input such as "yes" is rejected and the prompt repeats.
-				String answer = scanner.next();
-				switch (answer.toLowerCase()) {
-				case "y":
-					return Ynaq.YES;
-				case "n":
-					return Ynaq.NO;
-				case "a":
-					return Ynaq.ALWAYS;
-				case "q":
-					return Ynaq.QUIT;
-				default:
-					info("Please answer with y(es), n(o), a(lways) or q(uit).");
-					break;
-				}
+		while (true) {
+			// Reads whitespace-separated tokens and accepts only the single letters y, n, a
+			// and q, in either case. Input such as "yes" is rejected and the prompt repeats.
+			String answer = scanner.next();
+			switch (answer.toLowerCase()) {
+			case "y":
+				return Ynaq.YES;
+			case "n":
+				return Ynaq.NO;
+			case "a":
+				return Ynaq.ALWAYS;
+			case "q":
+				return Ynaq.QUIT;
+			default:
+				info("Please answer with y(es), n(o), a(lways) or q(uit).");
+				break;
 			}
 		}
 	}

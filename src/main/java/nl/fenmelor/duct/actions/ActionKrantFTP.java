@@ -276,9 +276,14 @@ public class ActionKrantFTP extends Action {
                         if (newDir.equals(ftpClient.pwd()))
                             throw new DuctActionException("ERROR - Change failed to remote parent directory \"" + remoteDirectory + "\"");
                         // Entering the removed name is a probe. If the directory still existed,
-                        // pwd would no longer equal baseDir and the removal counts as failed.
+                        // pwd would no longer equal baseDir and the removal counts as failed; a
+                        // probe that cannot enter it means the directory is gone.
                         ftpClient.rmdir(subdir);
-                        ftpClient.chdir(subdir);
+                        try {
+                            ftpClient.chdir(subdir);
+                        } catch (FTPException e) {
+                            // Gone, as intended
+                        }
                         if (!baseDir.equals(ftpClient.pwd()))
                             throw new DuctActionException("ERROR - Remove failed for empty directory \"" + subdir + "\"");
                     }

@@ -65,7 +65,7 @@ public class ActionXslt extends Action {
     private boolean reportXsltOutputAsError = true;
 
     public ActionXslt(DuctEnvironment env, String dbActionString) throws DuctActionException {
-        super(env, "xslt");
+        super(env, dbActionString);
         if (param.length != 1)
             throw new DuctActionException(
                     getActionPrefix() + " action needs 1 parameter: the XSLT file to use");
