@@ -108,12 +108,14 @@ public class Rule implements Comparable<Rule> {
         Set<String> results = new LinkedHashSet<>();
         for (String glob : globs) {
             for (String rulePath : applicablePaths) {
-                // A "" rule path returns the glob unchanged, and a "" glob returns the rule path.
-                results.add(FileSpec.intersectGlobWithPath(glob, rulePath));
+                // A "" rule path returns the glob unchanged, and a "" glob returns the rule path. A
+                // glob that doesn't meet the rule path gives null and adds nothing.
+                String intersection = FileSpec.intersectGlobWithPath(glob, rulePath);
+                if (intersection != null)
+                    results.add(intersection);
             }
         }
-        // applicablePaths always holds at least one entry, so this is reached only when globs is
-        // empty.
+        // Reached only when no glob meets any of the rule's paths.
         if (results.size() == 0) {
             throw new RuntimeException("Rule " + this
                     + " not applicable to desired path");
