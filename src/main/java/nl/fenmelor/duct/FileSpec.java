@@ -161,7 +161,7 @@ public class FileSpec {
      * @return the SQL LIKE pattern
      */
     public static String globToSqlLike(String glob) {
-        return glob.replaceAll("%", "\\%").replaceAll("_", "\\_")
+        return glob.replaceAll("%", "\\\\%").replaceAll("_", "\\\\_")
                 .replaceAll("\\*", "%").replaceAll("\\?", "_");
     }
 

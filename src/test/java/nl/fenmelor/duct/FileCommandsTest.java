@@ -77,6 +77,8 @@ public class FileCommandsTest extends DuctTestCase {
         assertEquals("\n--- /nrc:\na.xml\n[sub]\n\n--- /nrc/sub:\nb.xml\n", ok("ls", "-r", "--nostate", "/nrc").out);
         assertTrue(ok("ls", "-l", "/nrc").out.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  a.xml@origineel\n.*\\[sub\\]\n"));
         assertEquals("/nrc/a.xml@origineel\n/nrc/sub/b.xml@origineel\n", ok("find", "/").out);
+        // '_' in a glob is no wildcard
+        assertEquals("", ok("ls", "/nrc/a_*").out);
     }
 
     @Test
