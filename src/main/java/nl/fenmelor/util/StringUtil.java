@@ -1,12 +1,11 @@
 package nl.fenmelor.util;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 public class StringUtil {
 
   public final static String join(String[] parts, String separator) {
-    return join(Arrays.asList(parts), separator);
+    return String.join(separator, parts);
   }
 
   public final static String join(Collection<String> parts, String separator) {
