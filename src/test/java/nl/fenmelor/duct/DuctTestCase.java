@@ -95,26 +95,27 @@ public abstract class DuctTestCase {
         return r;
     }
 
+    private PreparedStatement prepare(String statement, Object... params) throws SQLException {
+        PreparedStatement st = db.prepareStatement(statement);
+        for (int i = 0; i < params.length; i++)
+            st.setObject(i + 1, params[i]);
+        return st;
+    }
+
     protected void sql(String statement, Object... params) throws SQLException {
-        try (PreparedStatement st = db.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++)
-                st.setObject(i + 1, params[i]);
+        try (PreparedStatement st = prepare(statement, params)) {
             st.execute();
         }
     }
 
     /** The first column of each row of a query, as strings. */
     protected List<String> query(String query, Object... params) throws SQLException {
-        try (PreparedStatement st = db.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++)
-                st.setObject(i + 1, params[i]);
-            List<String> rows = new ArrayList<>();
-            try (ResultSet rs = st.executeQuery()) {
-                while (rs.next())
-                    rows.add(rs.getString(1));
-            }
-            return rows;
+        List<String> rows = new ArrayList<>();
+        try (PreparedStatement st = prepare(query, params); ResultSet rs = st.executeQuery()) {
+            while (rs.next())
+                rows.add(rs.getString(1));
         }
+        return rows;
     }
 
     protected void state(String name, boolean initial, boolean isFinal, int sortOrder) throws SQLException {

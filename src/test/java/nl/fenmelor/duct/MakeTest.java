@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class MakeTest extends DuctTestCase {
 
-    private static final String IDENTITY_XSLT = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n";
+    private static final String STYLESHEET_START = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n";
 
     @Before
     public void setUp() throws Exception {
@@ -85,9 +85,9 @@ public class MakeTest extends DuctTestCase {
 
     @Test
     public void xsltAndExclusionOnError() throws Exception {
-        config("xslt/up.xslt", IDENTITY_XSLT
+        config("xslt/up.xslt", STYLESHEET_START
                 + "<xsl:template match=\"/*\"><up><xsl:value-of select=\"name()\"/></up></xsl:template></xsl:stylesheet>");
-        config("xslt/bad.xslt", IDENTITY_XSLT
+        config("xslt/bad.xslt", STYLESHEET_START
                 + "<xsl:template match=\"/\"><xsl:message terminate=\"yes\">no</xsl:message></xsl:template></xsl:stylesheet>");
         rule("/p", "A", "B", "xslt:up.xslt");
         rule("/p", "A", "C", "xslt:bad.xslt");
@@ -107,7 +107,7 @@ public class MakeTest extends DuctTestCase {
     @Test
     public void utf8Pid() throws Exception {
         config("utf8-pid/utf8.xslt", read(new File("config/utf8-pid/utf8.xslt")));
-        config("utf8-pid/ds/pid.xslt", IDENTITY_XSLT
+        config("utf8-pid/ds/pid.xslt", STYLESHEET_START
                 + "<xsl:template match=\"/doc\"><doc pid=\"ds-1\"><xsl:value-of select=\".\"/></doc></xsl:template></xsl:stylesheet>");
         rule("/p", "A", "B", "utf8-pid:plain");
         rule("/q", "A", "B", "utf8-pid:ds");
@@ -125,7 +125,7 @@ public class MakeTest extends DuctTestCase {
     @Test
     public void fixupTei() throws Exception {
         config("fixup-tei/tei-dtd/tei2.dtd", "<!ELEMENT TEI.2 (text)>\n<!ELEMENT text (#PCDATA)>\n");
-        config("fixup-tei/ds/fixup.xslt", IDENTITY_XSLT
+        config("fixup-tei/ds/fixup.xslt", STYLESHEET_START
                 + "<xsl:template match=\"/doc\"><doc fixed=\"yes\"><xsl:value-of select=\".\"/></doc></xsl:template></xsl:stylesheet>");
         String write = "<redirect:write file=\"{substring-after($outputfolder-url, 'file:')}{$outputfile-prefix}";
         config("fixup-tei/ds/to-tei.xslt", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
