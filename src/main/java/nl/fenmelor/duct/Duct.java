@@ -107,10 +107,10 @@ public class Duct {
 				cmd = new CmdView(targetPathAndStates, opts.isCatShowFileHeader(), opts.getFromDate());
 				break;
 			case "import":
-				cmd = new CmdImport(targetPathAndStates, new File(opts.getFsPath()), (opts.isForce()));
+				cmd = new CmdImport(targetPathAndStates, (opts.getFsPath() == null ? null : new File(opts.getFsPath())), (opts.isForce()));
 				break;
 			case "export":
-				cmd = new CmdExport(targetPathAndStates, new File(opts.getFsPath()), (opts.isForce()), opts.getFromDate());
+				cmd = new CmdExport(targetPathAndStates, (opts.getFsPath() == null ? null : new File(opts.getFsPath())), (opts.isForce()), opts.getFromDate());
 				break;
 			case "rules":
 				cmd = new CmdRules();

@@ -39,7 +39,8 @@ public class FileCommandsTest extends DuctTestCase {
 
         String[][] cases = { { "Unknown option: -x", "-x", "/a" }, { "Unknown command: frob", "frob", "/a" },
                 { "Invalid state specified: nope (valid states are: origineel, tei)", "ls", "/a@nope" },
-                { "No paths specified!", "ls" } };
+                { "No paths specified!", "ls" }, { "Specify dir or file to import from", "import", "/a@origineel" },
+                { "Specify dir to export to", "export", "/a@origineel" } };
         for (String[] c : cases) {
             r = duct(null, Arrays.copyOfRange(c, 1, c.length));
             assertEquals(r.toString(), 1, r.exit);

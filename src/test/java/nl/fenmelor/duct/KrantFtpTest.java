@@ -33,8 +33,7 @@ public class KrantFtpTest extends DuctTestCase {
 
     @Before
     public void setUp() throws Exception {
-        File home = tmp.newFolder("ftp");
-        incoming = new File(home, "incoming");
+        incoming = tmp.newFolder("ftp");
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");
         listenerFactory.setPort(0);
@@ -42,7 +41,7 @@ public class KrantFtpTest extends DuctTestCase {
         BaseUser user = new BaseUser();
         user.setName("krant");
         user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
+        user.setHomeDirectory(incoming.getPath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         users.save(user);
         FtpServerFactory serverFactory = new FtpServerFactory();
@@ -54,7 +53,7 @@ public class KrantFtpTest extends DuctTestCase {
 
         state("origineel", true, false, 1);
         rule("/krant", null, "origineel", "krantftp:ds");
-        datasetProps = "port=" + listener.getPort() + "\nuser=krant\npassword=secret\nremoteDirectory=incoming\n"
+        datasetProps = "port=" + listener.getPort() + "\nuser=krant\npassword=secret\nremoteDirectory=/\n"
                 + "remoteFileSelectionRegex=.*\\\\.xml\nremoteFileRenameReplacementRegex=\\\\.xml$\n"
                 + "remoteFileRenameReplacementString=.done\ninitialState=origineel\n";
         write(new File(configDir, "krantftp/ds.properties"), "host=127.0.0.1\n" + datasetProps);

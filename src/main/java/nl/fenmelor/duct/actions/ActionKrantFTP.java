@@ -261,7 +261,7 @@ public class ActionKrantFTP extends Action {
                         out.verbose("Found a remote data subdirectory \"" + subdir + "\"");
                         // Import directory found - move all files from this directory to the
                         // parent and append the name of the directory to each file
-                        String newDir = ftpClient.pwd() + File.separatorChar + subdir;
+                        String newDir = ftpClient.pwd().replaceFirst("/$", "") + File.separatorChar + subdir;
                         ftpClient.chdir(subdir);
                         if (!newDir.equals(ftpClient.pwd()))
                             throw new DuctActionException("ERROR - Could not change into subdirectory \"" + subdir + "\"");
