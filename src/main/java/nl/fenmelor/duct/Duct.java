@@ -78,6 +78,8 @@ public class Duct {
 			// Create command
 			Cmd cmd = null;
 			FileSpec targetPathAndStates = opts.getTargetPathAndStates();
+			// The dir or file that import and export take; null when none was given
+			File fsPath = opts.getFsPath() == null ? null : new File(opts.getFsPath());
 			// These cases must match the command names that DuctOptions accepts. A command that
 			// reaches default has no handler here.
 			switch (opts.getCommand()) {
@@ -107,10 +109,10 @@ public class Duct {
 				cmd = new CmdView(targetPathAndStates, opts.isCatShowFileHeader(), opts.getFromDate());
 				break;
 			case "import":
-				cmd = new CmdImport(targetPathAndStates, (opts.getFsPath() == null ? null : new File(opts.getFsPath())), (opts.isForce()));
+				cmd = new CmdImport(targetPathAndStates, fsPath, (opts.isForce()));
 				break;
 			case "export":
-				cmd = new CmdExport(targetPathAndStates, (opts.getFsPath() == null ? null : new File(opts.getFsPath())), (opts.isForce()), opts.getFromDate());
+				cmd = new CmdExport(targetPathAndStates, fsPath, (opts.isForce()), opts.getFromDate());
 				break;
 			case "rules":
 				cmd = new CmdRules();
