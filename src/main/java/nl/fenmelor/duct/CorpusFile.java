@@ -221,11 +221,11 @@ public class CorpusFile implements Comparable<CorpusFile> {
 	public String getRelativePath(CorpusFile toDir) {
 		assert toDir != null && toDir.isDir : "toDir must be a directory!";
 		ensureParentRead();
-		// Ancestors are matched by reference, not equals. If toDir is never met, the walk stops at
+		// Ancestors are matched by equals, so by id. If toDir is never met, the walk stops at
 		// the top and yields the path from the root, with a leading "/".
-		if (toDir == this || parentDir == null)
+		if (toDir.equals(this) || parentDir == null)
 			return "";
-		if (parentDir == toDir)
+		if (parentDir.equals(toDir))
 			return name;
 		return parentDir.getRelativePath(toDir) + "/" + name;
 	}

@@ -306,7 +306,8 @@ public class Database {
         if (r == null)
             throw new RuntimeException("File not found: " + id);
         String name = (String) r.get("name");
-        int parentId = (Integer) r.get("parent");
+        // A NULL parent column means the top level, as in getFilesCreatedFrom.
+        int parentId = r.get("parent") == null ? 0 : (Integer) r.get("parent");
         State state = getState((String) r.get("state"));
         boolean isDir = (Boolean) r.get("is_dir");
         Timestamp lastUpdate = (Timestamp) r.get("last_update");
@@ -467,10 +468,11 @@ public class Database {
     /**
      * Plain files are deleted first, in batches of 100 ids, so each IN list stays bounded.
      * Directories are considered only afterwards, once their contents may be gone. The returned
-     * count covers files only.
+     * count covers files only. All of it is one transaction: an error leaves nothing deleted.
      */
     @Transaction
     public int deleteFiles(Set<CorpusFile> files, boolean deleteEmptyDirs) throws DuctFileException {
+        db.begin();
         StringBuilder idList = new StringBuilder();
         int n = 0;
         for (CorpusFile f : files) {
@@ -498,6 +500,7 @@ public class Database {
                     db.update("DELETE FROM \"file\" WHERE id = :id", f.getId());
             }
         }
+        db.commit();
         return n;
     }
 

@@ -142,10 +142,10 @@ public class FileSpec {
     }
 
     private static String intersectGlobPartWithPathPart(String globPart, String pathPart) {
-        // Only '.', '*' and '?' are translated: "*.xml" becomes ".*\.xml". matches() requires the
-        // whole part to match.
-        Pattern globPartRegex = Pattern.compile(globPart.replaceAll("\\.", "\\\\.")
-                .replaceAll("\\*", ".*").replaceAll("\\?", "."));
+        // Only '*' and '?' are wildcards; the rest is quoted: "*.xml" becomes "\Q\E.*\Q.xml\E".
+        // matches() requires the whole part to match.
+        Pattern globPartRegex = Pattern.compile(Pattern.quote(globPart)
+                .replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
         if (globPartRegex.matcher(pathPart).matches()) {
             // The concrete path part is returned, so wildcards survive only in leftover glob
             // parts.

@@ -70,7 +70,7 @@ public class State implements Comparable<State> {
                 stateType += ", ";
             stateType += "final state";
         }
-        return name + optDesc;
+        return name + optDesc + (stateType.length() > 0 ? " (" + stateType + ")" : "");
     }
 
     @Override

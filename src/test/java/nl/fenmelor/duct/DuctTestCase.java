@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +83,9 @@ public abstract class DuctTestCase {
             p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
         Result r = new Result();
+        // A run that hangs is stopped, and so fails
+        if (!p.waitFor(2, TimeUnit.MINUTES))
+            p.destroyForcibly();
         r.exit = p.waitFor();
         r.out = read(out);
         r.err = read(err);

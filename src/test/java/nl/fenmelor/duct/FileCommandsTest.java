@@ -53,7 +53,7 @@ public class FileCommandsTest extends DuctTestCase {
     public void rules() throws Exception {
         rule("/nrc", "origineel", "tei", "debug:x");
         Result r = ok("rules");
-        assertEquals("States:\n  origineel\n  tei\n\nRules:\n  To convert /nrc from origineel to tei: debug:x (rule name: \"tei\")\n",
+        assertEquals("States:\n  origineel (initial state)\n  tei (final state)\n\nRules:\n  To convert /nrc from origineel to tei: debug:x (rule name: \"tei\")\n",
                 r.out);
     }
 
@@ -68,6 +68,10 @@ public class FileCommandsTest extends DuctTestCase {
         ok("rmdir", "/a/b");
         ok("rmdir", "/a");
         assertEquals("0", query("SELECT count(*) FROM \"file\"").get(0));
+        // A file is no directory: rmdir leaves it
+        importTree();
+        assertTrue(ok("rmdir", "/nrc/a.xml").out.contains("WARNING: Not a directory: /nrc/a.xml@origineel"));
+        assertEquals("<a>1</a>", contents("a.xml", "origineel"));
     }
 
     @Test
@@ -97,6 +101,11 @@ public class FileCommandsTest extends DuctTestCase {
         File dir = tmp.newFolder("export");
         ok("export", "/nrc@origineel", dir.getPath());
         assertEquals("<b>2</b>", read(new File(dir, "nrc/sub/b.xml")));
+        // Two paths in one dir: each file lands relative to that dir
+        File two = tmp.newFolder("two");
+        ok("export", "/nrc/a.xml,/nrc/sub@origineel", two.getPath());
+        assertEquals("<a>1</a>", read(new File(two, "a.xml")));
+        assertEquals("<b>2</b>", read(new File(two, "sub/b.xml")));
 
         // Both files exist now: two prompts in one run
         write(new File(dir, "nrc/a.xml"), "old");

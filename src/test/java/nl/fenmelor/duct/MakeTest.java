@@ -61,6 +61,9 @@ public class MakeTest extends DuctTestCase {
         Result r = ok("-v", "/p");
         assertTrue(r.out, r.out.contains("Up to date: /p/one.xml@C"));
         assertFalse(r.out, r.out.contains("Converting /p"));
+        // Two paths and two states: each rule is applied once, for the state that it makes
+        r = ok("-v", "/p/one.xml,/p/d@B,C");
+        assertEquals(r.out, 1, r.out.split("Applying \"To convert /p from B to C").length - 1);
 
         reimportOne("<new/>");
         r = ok("-v", "/p");
@@ -135,43 +138,51 @@ public class MakeTest extends DuctTestCase {
                 + "<xsl:template match=\"/doc\">\n"
                 + write + "xml\"><TEI.2><text><xsl:value-of select=\"concat(@fixed, ':', .)\"/></text></TEI.2></redirect:write>\n"
                 + write + "notes.xml\"><TEI.2><notes/></TEI.2></redirect:write>\n"
+                + "</xsl:template>\n<xsl:template match=\"/doc[. = '&lt;']\" priority=\"1\">"
+                + write + "bad.xml\"><xsl:value-of select=\".\" disable-output-escaping=\"yes\"/></redirect:write>\n"
                 + "</xsl:template></xsl:stylesheet>");
         rule("/p", "A", "B", "fixup-tei:ds");
+        // The first input's result is not well-formed; nothing of it is left to be taken as the next one's
+        ok("import", "/p@A", write(new File(tmp.getRoot(), "bad.xml"), "<doc>&lt;</doc>").getPath());
         ok("import", "/p@A", write(new File(tmp.getRoot(), "x#12.xml"), "<doc>hi</doc>").getPath());
 
         Result r = duct(null, "/p@B");
         assertEquals(1, r.exit);
         assertTrue(r.err, r.err.contains("/p/x#12.xml@A converted using XSLT"));
         assertTrue(r.err, r.err.contains("produced invalid TEI"));
+        assertTrue(r.err, r.err.contains("Could not validate XML file"));
         assertTrue(contents("x#12.xml", "B").endsWith("<TEI.2><text>yes:hi</text></TEI.2>"));
-        assertEquals(Arrays.asList("x#12.xml false 2", "x.notes#12.xml true 2"),
+        assertEquals(Arrays.asList("x#12.xml false 3", "x.notes#12.xml true 3"),
                 query("SELECT name || ' ' || exclude || ' ' || created_from FROM \"file\" WHERE state = 'B' ORDER BY name"));
     }
 
     @Test
     public void externalPipe() throws Exception {
         config("external-pipe/action.properties", "upper=./upper.sh\nfail=./fail.sh\n");
-        tool("external-pipe/upper.sh", "tr a-z A-Z");
-        tool("external-pipe/fail.sh", "cat > /dev/null; echo broken >&2; exit 3");
+        // More output and errors than a pipe holds
+        tool("external-pipe/upper.sh", "tr a-z A-Z; seq 20000");
+        tool("external-pipe/fail.sh", "cat > /dev/null; seq 20000 >&2; echo broken >&2; exit 3");
         rule("/p", "A", "B", "external-pipe:upper");
         rule("/p", "A", "C", "external-pipe:fail");
         importTree();
         ok("/p@B");
-        assertEquals("<A/>", contents("one.xml", "B"));
+        assertTrue(contents("one.xml", "B").startsWith("<A/>1\n2\n"));
+        assertTrue(contents("one.xml", "B").endsWith("\n19999\n20000\n"));
 
         Result r = duct(null, "/p@C");
         assertEquals(1, r.exit);
-        assertTrue(r.err, r.err.contains("ERROR: broken"));
+        assertTrue(r.err, r.err.contains("ERROR: 1\n2\n") && r.err.contains("\n20000\nbroken"));
         assertTrue(r.err, r.err.contains("External tool ./fail.sh failed with value 3 for file /p/one.xml@A"));
     }
 
     @Test
     public void externalOnTree() throws Exception {
         config("external/action.properties", "copy=./copy.sh\n");
-        tool("external/copy.sh", "cp -r \"$1\"/. \"$2\"/ && find \"$2\" -type f -exec sh -c 'echo tool >> \"$1\"' _ {} \\;");
+        // It also logs more than a pipe holds
+        tool("external/copy.sh", "cp -r \"$1\"/. \"$2\"/ && find \"$2\" -type f -exec sh -c 'echo tool >> \"$1\"' _ {} \\; && seq 20000");
         rule("/p", "A", "B", "external:copy");
         importTree();
-        ok("/p@B");
+        assertTrue(ok("/p@B").out.endsWith("\n19999\n20000\n"));
         assertEquals("<a/>tool\n", contents("one.xml", "B"));
         assertEquals(query("SELECT id FROM \"file\" WHERE name = 'one.xml' AND state = 'A'"),
                 query("SELECT created_from FROM \"file\" WHERE name = 'one.xml' AND state = 'B'"));

@@ -23,6 +23,8 @@ public class PathMatchingTest {
         assertEquals("/nrc/2015/06", FileSpec.intersectGlobWithPath("/nrc/*", "/nrc/2015/06/"));
         assertEquals("/nrc/2015/*.xml", FileSpec.intersectGlobWithPath("/nrc/2015/*.xml", "/nrc"));
         assertEquals("/nrc/a.xml", FileSpec.intersectGlobWithPath("/nrc/?.xml", "/nrc/a.xml"));
+        // Only '*' and '?' are wildcards
+        assertEquals("/nrc/a(1)+[2$.xml", FileSpec.intersectGlobWithPath("/nrc/a(1)+[2$.xml", "/nrc/a(1)+[2$.xml"));
         assertNull(FileSpec.intersectGlobWithPath("/nrc/a.xml", "/nrc/abxml"));
         assertNull(FileSpec.intersectGlobWithPath("/std", "/nrc/2015"));
     }

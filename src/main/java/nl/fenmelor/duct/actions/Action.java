@@ -505,11 +505,11 @@ public abstract class Action {
 	}
 
 	/**
-	 * This divides by files succeeded, not by the total. For example, 1 failed and 4 succeeded
-	 * gives 0.25; zero succeeded gives Infinity, or NaN when none failed either.
+	 * This divides by the total. For example, 1 failed and 4 succeeded gives 0.2; no files at all
+	 * gives NaN.
 	 */
 	public double getPercentageFailed() {
-		return (double) filesFailed / filesSucceeded;
+		return (double) filesFailed / filesTotal;
 	}
 
 	protected final String getActionPrefix() {

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import nl.fenmelor.duct.CorpusFile;
 import nl.fenmelor.duct.DuctEnvironment;
@@ -112,29 +113,35 @@ public class ActionFixupTei extends Action {
 			db.logError(inputFile, this, outputState, "No output files were created.", null);
 			db.setFileExclude(inputFile.getId(), true); // no point in trying again
 		}
-		for (File f: filesCreatedByTeiConversion) {
-			boolean validTei = validateXML(env, f);
-			if (!validTei) {
-				// Report invalid TEI
-				out.error(inputFile + " converted using XSLT " + toTei + " produced invalid TEI");
-			}
+		try {
+			for (File f: filesCreatedByTeiConversion) {
+				boolean validTei = validateXML(env, f);
+				if (!validTei) {
+					// Report invalid TEI
+					out.error(inputFile + " converted using XSLT " + toTei + " produced invalid TEI");
+				}
 
-			// Create the result file.
-			try {
-				// Read the file and link it to its source
-				String fileContents = new String(Files.readAllBytes(f.toPath()), "utf-8");
-				String name = determineResultFileName(f, inputFile);
-				// The file is stored even when invalid; the last argument records it as having
-				// errors.
-				db.createFileUtf8(true, inputFile.getParentDir(), name, outputState, fileContents, inputFile.getId(), getDbActionString(), !validTei);
-			} catch (IOException e) {
-				throw new DuctActionException(e);
-			}
+				// Create the result file.
+				try {
+					// Read the file and link it to its source
+					String fileContents = new String(Files.readAllBytes(f.toPath()), "utf-8");
+					String name = determineResultFileName(f, inputFile);
+					// The file is stored even when invalid; the last argument records it as having
+					// errors.
+					db.createFileUtf8(true, inputFile.getParentDir(), name, outputState, fileContents, inputFile.getId(), getDbActionString(), !validTei);
+				} catch (IOException e) {
+					throw new DuctActionException(e);
+				}
 
-			// Delete the file
-			if (!f.delete()) {
-				out.error("Could not delete tmp file: " + f);
+				// Delete the file
+				if (!f.delete()) {
+					out.error("Could not delete tmp file: " + f);
+				}
 			}
+		} finally {
+			// Whatever happened, no result file stays behind to be taken as the next input's
+			for (File f: filesCreatedByTeiConversion)
+				f.delete();
 		}
 
 		return ""; // No new result file
@@ -159,9 +166,9 @@ public class ActionFixupTei extends Action {
 
 		// The ext is put back only when the result ends in ".xml" and does not already end with
 		// it.
-		String result = resultFile.getName().replaceAll("^tei-result\\b", name);
+		String result = resultFile.getName().replaceAll("^tei-result\\b", Matcher.quoteReplacement(name));
 		if (!result.endsWith(ext)) {
-			result = result.replaceAll("\\.xml$", ext);
+			result = result.replaceAll("\\.xml$", Matcher.quoteReplacement(ext));
 		}
 		return result;
 	}

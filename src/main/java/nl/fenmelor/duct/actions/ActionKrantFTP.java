@@ -198,10 +198,12 @@ public class ActionKrantFTP extends Action {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, day);
-        // Hours and minutes are cleared in both calendars, so the comparison below is by calendar
+        // The time of day is cleared in both calendars, so the comparison below is by calendar
         // day rather than by time of the run.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         
         // Clone this calendar date and add the number of days the user specified to the clone
         Calendar adjustedCal = (Calendar) cal.clone();
@@ -211,6 +213,8 @@ public class ActionKrantFTP extends Action {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
 
         // If the last success date is (Adjusted: 1 week) older than today,
         // the dataset updates appear to have stopped for some reason
@@ -261,7 +265,7 @@ public class ActionKrantFTP extends Action {
                         out.verbose("Found a remote data subdirectory \"" + subdir + "\"");
                         // Import directory found - move all files from this directory to the
                         // parent and append the name of the directory to each file
-                        String newDir = ftpClient.pwd().replaceFirst("/$", "") + File.separatorChar + subdir;
+                        String newDir = ftpClient.pwd().replaceFirst("/$", "") + "/" + subdir;
                         ftpClient.chdir(subdir);
                         if (!newDir.equals(ftpClient.pwd()))
                             throw new DuctActionException("ERROR - Could not change into subdirectory \"" + subdir + "\"");
@@ -269,7 +273,7 @@ public class ActionKrantFTP extends Action {
                             String newName = subdir + "_" + remoteFile;
                             // Moved into the parent through "..". The subdirectory prefix keeps
                             // names from different subdirectories apart.
-                            ftpClient.rename(remoteFile, ".." + File.separatorChar + newName);
+                            ftpClient.rename(remoteFile, "../" + newName);
                         }
                         // Delete the now empty directory
                         ftpClient.cdup();

@@ -1,6 +1,9 @@
 package nl.fenmelor.duct.actions;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import nl.fenmelor.duct.CorpusFile;
 import nl.fenmelor.duct.DuctEnvironment;
@@ -40,29 +43,29 @@ public class ActionPipeThroughExternalTool extends Action {
     @Override
     public byte[] perform(CorpusFile inputFile, byte[] contents, State outputState)
             throws DuctActionException {
+        // The tool reads its input from a file and writes its errors to another, so that it never
+        // waits on a full pipe while its output is read.
+        File tmpDir = config.createTempDir(getActionPrefix());
+        File inFile = new File(tmpDir, "in"), errFile = new File(tmpDir, "err");
         try {
+            Files.write(inFile.toPath(), contents);
             // The whole command string is the program name. ProcessBuilder does not split it into
             // arguments.
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(config.getActionDir(getActionPrefix()));
+            pb.redirectInput(inFile).redirectError(errFile);
             Process p = pb.start();
 
-            // Pipe data to process
-            p.getOutputStream().write(contents);
-            // Closing stdin signals end of input to the tool.
-            p.getOutputStream().close();
-
-            // Wait for process to finish
+            // Read all of the tool's output, then wait for it to finish
+            try (InputStream result = p.getInputStream()) {
+                contents = result.readAllBytes();
+            }
             p.waitFor();
     
             // If there was an error, this will have been printed to standard error.
             // stdErr will likely be UTF-8 (cmd execution errors).
-            int errLen = p.getErrorStream().available();
-            // Only bytes already buffered by the time of the available() call are read and logged,
-            // decoded as UTF-8.
-            if (errLen > 0) {
-                byte[] errBuf = new byte[errLen];
-                p.getErrorStream().read(errBuf);
+            byte[] errBuf = Files.readAllBytes(errFile.toPath());
+            if (errBuf.length > 0) {
                 out.error(new String(errBuf, STDERR_ENCODING));
             }
             
@@ -72,15 +75,14 @@ public class ActionPipeThroughExternalTool extends Action {
             if (v != 0)
                 throw new DuctActionException("External tool " + command + " failed with value " + v + " for file " + inputFile);
 
-            // The result is sized by available() after the process has exited.
-            int resultLen = p.getInputStream().available();
-            contents = new byte[resultLen];
-            p.getInputStream().read(contents);
-
             return contents;
 
         } catch (InterruptedException | IOException e) {
             throw new DuctActionException("Error while piping " + inputFile + " through " + command, e);
+        } finally {
+            inFile.delete();
+            errFile.delete();
+            tmpDir.delete();
         }
 
     }

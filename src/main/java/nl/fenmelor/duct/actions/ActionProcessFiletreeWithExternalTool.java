@@ -78,17 +78,18 @@ public class ActionProcessFiletreeWithExternalTool extends Action {
                     // Stderr is merged into stdout, so both end up in the one stream logged below.
                     pb.redirectErrorStream(true);
                     Process p = pb.start();
-                    p.waitFor();
 
-                    // Log any output
-                    BufferedReader is =
-                            new BufferedReader(new InputStreamReader(p.getInputStream(), OUTPUT_ENCODING));
-                    while (true) {
-                        String line = is.readLine();
-                        if (line == null)
-                                break;
-                        out.info(line);
+                    // Log any output, as it comes, so that the tool never waits on a full pipe
+                    try (BufferedReader is =
+                            new BufferedReader(new InputStreamReader(p.getInputStream(), OUTPUT_ENCODING))) {
+                        while (true) {
+                            String line = is.readLine();
+                            if (line == null)
+                                    break;
+                            out.info(line);
+                        }
                     }
+                    p.waitFor();
 
                     int v = p.exitValue();
                     if (v != 0)

@@ -99,7 +99,7 @@ public class ActionXslt extends Action {
             transformer = transformerFactory.newTransformer(new StreamSource(xsltFile));
             transformer.setErrorListener(new RethrowingTransformerErrorListener());
         } catch (TransformerConfigurationException | IllegalArgumentException | SAXException e) {
-            throw new DuctActionException("Error initializing transformer for " + xsltFile);
+            throw new DuctActionException("Error initializing transformer for " + xsltFile, e);
         }
     }
 
@@ -163,9 +163,10 @@ public class ActionXslt extends Action {
 
                 // Perform the transform
                 transformer.transform(xmlInput, new StreamResult(out));
-                // Returns the transformer to its initial state for the next perform; a transform
-                // that throws skips this.
+                // Returns the transformer to its initial state for the next perform, which drops
+                // the error listener, so it is set again; a transform that throws skips this.
                 transformer.reset();
+                transformer.setErrorListener(new RethrowingTransformerErrorListener());
 
                 // Return the result
                 bytes = out.toString().getBytes("utf-8");
@@ -188,7 +189,8 @@ public class ActionXslt extends Action {
                             + (buffer.toString("utf-8"));
                     if (reportXsltOutputAsError)
                         out.error(msg);
-                    out.info(msg);
+                    else
+                        out.info(msg);
                 } catch (UnsupportedEncodingException e) {
                     throw new DuctActionException(e);
                 }

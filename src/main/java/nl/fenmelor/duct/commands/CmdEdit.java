@@ -64,6 +64,9 @@ public class CmdEdit extends Cmd {
             CmdExport cmdExport = new CmdExport(targets, tempPath, true, null);
             cmdExport.execute(env);
             Set<File> exported = cmdExport.getExportedFiles();
+            // Null when the user declined to export several states
+            if (exported == null)
+                return;
             File exportedFile = CollUtil.firstOf(exported);
 
             // Open editor
@@ -83,11 +86,6 @@ public class CmdEdit extends Cmd {
                 CmdImport cmdImport = new CmdImport(new FileSpec(CollUtil.asSet(new String[] { importPath }),
                         targets.getStates()), tempPath, true);
                 cmdImport.execute(env);
-
-                if (!exportedFile.delete())
-                    out.error("Could not delete file: " + exportedFile);
-                if (!tempPath.delete())
-                    out.error("Could not delete temp dir: " + tempPath);
             } else {
                 out.verbose("File unchanged.");
                 if (created) {
@@ -95,6 +93,11 @@ public class CmdEdit extends Cmd {
                     db.deleteFiles(CollUtil.asSet(new CorpusFile[] { fileToEdit }), false);
                 }
             }
+
+            if (!exportedFile.delete())
+                out.error("Could not delete file: " + exportedFile);
+            if (!tempPath.delete())
+                out.error("Could not delete temp dir: " + tempPath);
         } catch (IOException | InterruptedException e) {
             throw new DuctException(e);
         }

@@ -84,8 +84,8 @@ public class CmdImport extends Cmd {
      * then a, then b, and creates each level that is missing.
      */
     private CorpusFile getOrCreateDir(String path) throws DuctException {
-        // Special case: empty string
-        if (path.length() == 0)
+        // Special case: empty string or "/", the root
+        if (path.length() == 0 || path.equals("/"))
             return CorpusFile.ROOT;
 
         // Walk the path, using existing dirs or creating missing ones
@@ -108,7 +108,11 @@ public class CmdImport extends Cmd {
     }
 
     private void importDir(State state, CorpusFile toDir, File fromDir) throws DuctException {
-        for (File file: fromDir.listFiles()) {
+        // listFiles gives null for a dir that cannot be read
+        File[] files = fromDir.listFiles();
+        if (files == null)
+            throw new DuctInputException("Error reading directory: " + fromDir);
+        for (File file: files) {
             if (file.isDirectory()) {
                 // Each local subdirectory becomes a corpus directory of the same name, reused if
                 // it already exists, and is imported recursively.

@@ -46,8 +46,8 @@ public class CmdMake extends Cmd {
     public void execute(DuctEnvironment env) throws DuctException {
         super.execute(env);
 
-        // A rule matching several globs is added once per glob. The list is sorted by Rule's
-        // natural order.
+        // A rule matching several globs is added once. The list is sorted by Rule's natural
+        // order.
         List<Rule> rulesToApply = getRulesFor(targets);
         // Having no rules is accepted only if every target state is initial.
         if (rulesToApply.size() == 0) {
@@ -75,11 +75,12 @@ public class CmdMake extends Cmd {
         }
 
         String displayPath = DuctRunner.showPaths(targets.getGlobs());
-        // Every rule in rulesToApply runs once per target state. With two target states, each
-        // action is performed twice.
+        // Each rule in rulesToApply runs for the target state that it produces.
         for (State state: targets.getStates()) {
             out.verbose("Converting path " + displayPath + " to state '" + state.getName() + "'");
             for (Rule rule : rulesToApply) {
+                if (!state.equals(rule.getOutputState()))
+                    continue;
                 Set<String> pathsForAction = rule.getRelevantPaths(targets.getGlobs());
                 out.verbose("  Applying \"" + rule + "\" to path \"" + DuctRunner.showPaths(pathsForAction) + "\"");
                 Action action = rule.getAction();
@@ -92,7 +93,7 @@ public class CmdMake extends Cmd {
         List<Rule> result = new ArrayList<>();
         for (String path: fileSpec.getGlobs()) {
             for (Rule action : db.getAllRules()) {
-                if (action.neededFor(path, fileSpec.getStates())) {
+                if (action.neededFor(path, fileSpec.getStates()) && !result.contains(action)) {
                     result.add(action);
                 }
             }

@@ -33,10 +33,10 @@ public class CmdRmdir extends Cmd {
 
         // Delete all matches
         for (CorpusFile path : matches) {
-            // A match that is not a directory only gets a warning. It still goes through the
-            // emptiness check below.
+            // A match that is not a directory only gets a warning, and is left as it is.
             if (!path.isDir()) {
                 out.warn("Not a directory: " + path);
+                continue;
             }
             // TODO: if path was specified with wildcard, and it matched nothing in
             // this state (to be deleted), check other states.
