@@ -92,9 +92,9 @@ public class CmdMake extends Cmd {
     public List<Rule> getRulesFor(FileSpec fileSpec) {
         List<Rule> result = new ArrayList<>();
         for (String path: fileSpec.getGlobs()) {
-            for (Rule action : db.getAllRules()) {
-                if (action.neededFor(path, fileSpec.getStates()) && !result.contains(action)) {
-                    result.add(action);
+            for (Rule rule : db.getAllRules()) {
+                if (rule.neededFor(path, fileSpec.getStates()) && !result.contains(rule)) {
+                    result.add(rule);
                 }
             }
         }
