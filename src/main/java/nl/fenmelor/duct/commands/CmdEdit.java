@@ -83,14 +83,14 @@ public class CmdEdit extends Cmd {
                 out.verbose("File changed, importing..");
                 // Import back into the file's parent dir, with the same states, from the temp dir.
                 String importPath = fileToEdit.getParentDir().getFullPath();
-                CmdImport cmdImport = new CmdImport(new FileSpec(CollUtil.asSet(new String[] { importPath }),
+                CmdImport cmdImport = new CmdImport(new FileSpec(CollUtil.asSet(importPath),
                         targets.getStates()), tempPath, true);
                 cmdImport.execute(env);
             } else {
                 out.verbose("File unchanged.");
                 if (created) {
                     out.verbose("Deleting empty file from db.");
-                    db.deleteFiles(CollUtil.asSet(new CorpusFile[] { fileToEdit }), false);
+                    db.deleteFiles(CollUtil.asSet(fileToEdit), false);
                 }
             }
 

@@ -68,7 +68,7 @@ public class CmdMake extends Cmd {
             // Recursively makes the rule's input state first, limited to this rule's paths.
             // Recursion stops at a null input state or one listed in sourceStates.
             if (precedingState != null && !sourceStates.contains(precedingState)) {
-                CmdMake cmd = new CmdMake(new FileSpec(pathsForRule, CollUtil.asSet(new State[]{precedingState})),
+                CmdMake cmd = new CmdMake(new FileSpec(pathsForRule, CollUtil.asSet(precedingState)),
                         sourceStates, fromDate);
                 cmd.execute(env);
             }

@@ -7,7 +7,6 @@ import java.util.Set;
 import nl.fenmelor.duct.CorpusFile;
 import nl.fenmelor.duct.DuctEnvironment;
 import nl.fenmelor.duct.FileSpec;
-import nl.fenmelor.duct.State;
 import nl.fenmelor.duct.exceptions.DuctException;
 import nl.fenmelor.duct.exceptions.DuctFileException;
 import nl.fenmelor.util.CollUtil;
@@ -61,7 +60,7 @@ public class CmdMove extends Cmd {
             Set<CorpusFile> files = new LinkedHashSet<>();
             // Only the moved file's own state is checked. The same path may already exist in other
             // states.
-            db.getFiles(files, CollUtil.asSet(new State[]{fileToMove.getState()}), CollUtil.asSet(new String[]{toPath}),
+            db.getFiles(files, CollUtil.asSet(fileToMove.getState()), CollUtil.asSet(toPath),
                     false, false, null);
             if (files.size() > 0)
                 throw new DuctFileException("Target file(s) exist: " + toPath);

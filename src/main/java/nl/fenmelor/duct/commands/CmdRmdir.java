@@ -42,7 +42,7 @@ public class CmdRmdir extends Cmd {
             // this state (to be deleted), check other states.
             if (db.isDirEmpty(path)) {
                 out.verbose("Deleting " + path);
-                db.deleteFiles(CollUtil.asSet(new CorpusFile[]{path}), true);
+                db.deleteFiles(CollUtil.asSet(path), true);
             } else {
                 // Stops at the first non-empty directory. Matches after it are not processed.
                 throw new DuctFileException("Directory not empty: " + path);
