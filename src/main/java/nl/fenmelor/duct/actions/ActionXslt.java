@@ -140,7 +140,7 @@ public class ActionXslt extends Action {
 
         byte[] bytes;
         try {
-            Writer out = new StringWriter();
+            Writer resultWriter = new StringWriter();
             try {
                 // Set up the data source to transform.
                 Source xmlInput;
@@ -162,14 +162,14 @@ public class ActionXslt extends Action {
                 }
 
                 // Perform the transform
-                transformer.transform(xmlInput, new StreamResult(out));
+                transformer.transform(xmlInput, new StreamResult(resultWriter));
                 // Returns the transformer to its initial state for the next perform, which drops
                 // the error listener, so it is set again; a transform that throws skips this.
                 transformer.reset();
                 transformer.setErrorListener(new RethrowingTransformerErrorListener());
 
                 // Return the result
-                bytes = out.toString().getBytes("utf-8");
+                bytes = resultWriter.toString().getBytes("utf-8");
 
             } catch (UnsupportedEncodingException e) {
                 throw new DuctActionException(e);
@@ -186,7 +186,7 @@ public class ActionXslt extends Action {
                 String msg;
                 try {
                     msg = "XSLT " + xsltFile + " produced message(s) for " + inputFile + ": "
-                            + (buffer.toString("utf-8"));
+                            + buffer.toString("utf-8");
                     if (reportXsltOutputAsError)
                         out.error(msg);
                     else
