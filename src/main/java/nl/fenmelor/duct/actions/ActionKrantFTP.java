@@ -50,7 +50,7 @@ public class ActionKrantFTP extends Action {
     private static final String TIMESTAMP_PROP_DAY = "last-success-date-day";
 
     /**
-     * Passed to createFile as its last argument. Kept false, so a name already in the database is
+     * Passed to createFile as overwriteIfExists. Kept false, so a name already in the database is
      * not overwritten.
      */
     private static final boolean OVERWRITE_EXISTING_FILES_IN_DB = false;
@@ -322,7 +322,7 @@ public class ActionKrantFTP extends Action {
                     }
                     // If createFile throws, the remote rename below is not reached and the remote
                     // file keeps its name.
-                    db.createFile(false, importPath, fileNameInDb, initialState, contents, null, getDbActionString(), OVERWRITE_EXISTING_FILES_IN_DB);
+                    db.createFile(OVERWRITE_EXISTING_FILES_IN_DB, importPath, fileNameInDb, initialState, contents, null, getDbActionString(), false);
 
                     // Applied to the original remote name, not to the name used in the database.
                     Matcher replacementMatcher = remoteFileReplacementPattern.matcher(remoteFile);
