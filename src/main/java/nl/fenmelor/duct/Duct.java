@@ -109,10 +109,10 @@ public class Duct {
 				cmd = new CmdView(targetPathAndStates, opts.isCatShowFileHeader(), opts.getFromDate());
 				break;
 			case "import":
-				cmd = new CmdImport(targetPathAndStates, fsPath, (opts.isForce()));
+				cmd = new CmdImport(targetPathAndStates, fsPath, opts.isForce());
 				break;
 			case "export":
-				cmd = new CmdExport(targetPathAndStates, fsPath, (opts.isForce()), opts.getFromDate());
+				cmd = new CmdExport(targetPathAndStates, fsPath, opts.isForce(), opts.getFromDate());
 				break;
 			case "rules":
 				cmd = new CmdRules();
