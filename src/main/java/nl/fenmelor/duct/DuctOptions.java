@@ -27,7 +27,7 @@ public class DuctOptions {
 	 */
 	public static DuctOptions fromCmdLine(Database db, DuctConsole out, String[] args) {
 		
-		DuctOptions da = new DuctOptions();
+		DuctOptions opts = new DuctOptions();
 		
 		// Parse the command line
 		if (args.length == 0) {
@@ -49,20 +49,20 @@ public class DuctOptions {
 					// 11 and 12 are the lengths of "--fromdate=" and "--fromstate=". A repeated
 					// --fromdate overrides the earlier one, while repeated --fromstate values
 					// accumulate.
-					da.setFromDate(parseFromDate(out, arg.substring(11)));
+					opts.setFromDate(parseFromDate(out, arg.substring(11)));
 				} else if (arg.startsWith("--fromstate=")) {
 					// Only generate from a certain state onwards
-					da.getSourceStates().addAll(getStatesFromSpec(db, arg.substring(12)));
+					opts.getSourceStates().addAll(getStatesFromSpec(db, arg.substring(12)));
 				} else if (arg.equals("--verbose")) {
 					out.setVerbose(true);
 				} else if (arg.equals("--recursive")) {
-					da.setRecursive(true);
+					opts.setRecursive(true);
 				} else if (arg.equals("--force")) {
-	  				da.setForce(true);
+	  				opts.setForce(true);
 				} else if (arg.equals("--nostate")) {
-	  				da.setShowState(false);
+	  				opts.setShowState(false);
 				} else if (arg.equals("--noheader")) {
-	  				da.setCatShowFileHeader(false);
+	  				opts.setCatShowFileHeader(false);
 				} else if (arg.equals("--help")) {
 					out.showUsage(false);
 					System.exit(0);
@@ -74,17 +74,17 @@ public class DuctOptions {
 				for (int j = 1; j < arg.length(); j++) {
 					switch (arg.charAt(j)) {
 					case 'f':
-						da.setForce(true);
+						opts.setForce(true);
 						break;
 					case 'h':
 						out.showUsage(false);
 						System.exit(0);
 						break;
 					case 'l':
-						da.setLongOutput(true);
+						opts.setLongOutput(true);
 						break;
 					case 'r':
-						da.setRecursive(true);
+						opts.setRecursive(true);
 						break;
 					case 'v':
 						out.setVerbose(true);
@@ -129,13 +129,13 @@ public class DuctOptions {
 						if (!commands.contains(arg)) 
 							out.exitInputError("Unknown command: " + arg);
 						commandSpecified = true;
-						da.setCommand(arg);
+						opts.setCommand(arg);
 					}
 				} else {
 					// For mv, the target dbpath is kept here as a plain string.
-					if (da.getCommand().matches("import|export|mv") && da.getFsPath() == null) {
+					if (opts.getCommand().matches("import|export|mv") && opts.getFsPath() == null) {
 						// For import/export/mv, the next argument is the filesystem dir or target dbpath
-						da.setFsPath(arg);
+						opts.setFsPath(arg);
 					} else {
 						out.exitInputError("Too many parameters");
 					}
@@ -143,7 +143,7 @@ public class DuctOptions {
 			}
 		}
 		
-		if (pathsToProcess.size() == 0 && !da.getCommand().equals("rules")) {
+		if (pathsToProcess.size() == 0 && !opts.getCommand().equals("rules")) {
 			out.exitInputError("No paths specified!");
 		}
 		
@@ -154,7 +154,7 @@ public class DuctOptions {
 				// Apparently targetstates was specified but no states matched the description
 				out.exitInputError("No states match the given state spec.");
 			} else {
-				switch (da.getCommand()) {
+				switch (opts.getCommand()) {
 				case "make":
 					// By default, make all final states.
 					targetStates.addAll(db.getFinalStates());
@@ -171,9 +171,9 @@ public class DuctOptions {
 			}
 		}
 		
-		da.setTargetPathAndStates(new FileSpec(pathsToProcess, targetStates));
+		opts.setTargetPathAndStates(new FileSpec(pathsToProcess, targetStates));
 		
-		return da;
+		return opts;
 	}
 	
 	private static Set<State> getStatesFromSpec(Database db, String stateSpec) {
