@@ -83,9 +83,7 @@ public class DuctConsole {
 			return;
 		}
 
-		// Must match the state separator that DuctOptions splits on: the last '@' in a path
-		// argument.
-		String delim = "@";
+		String delim = DuctRunner.PATH_STATE_DELIMITER;
 		System.out.println("Options:\n" +
 				"  --fromdate=<date>       Only look at files updated on or after\n" +
 				"                          this date. Accepts ISO dates and phrases like\n" +

@@ -99,7 +99,7 @@ public class DuctOptions {
 				if (pathsToProcess.size() == 0) {
 					if (arg.charAt(0) == '/') {
 						// If the argument starts with a '/', interpret as database path, with optional states attached at the end.
-						int j = arg.lastIndexOf("@");
+						int j = arg.lastIndexOf(DuctRunner.PATH_STATE_DELIMITER);
 						String strStates = null, strPaths;
 						if (j < 0)
 							strPaths = arg;
