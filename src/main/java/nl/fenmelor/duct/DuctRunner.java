@@ -73,7 +73,7 @@ public class DuctRunner implements DuctEnvironment {
             throw new DuctInputException("Could not create log dir: " + config.getLogDir());
 
         // Delete old logs
-        long tooOld = ((long)config.getDeleteLogFilesAfterDays()) * ONE_DAY_IN_MS;
+        long tooOld = config.getDeleteLogFilesAfterDays() * ONE_DAY_IN_MS;
         for (File f: config.getLogDir().listFiles()) {
             // Matches duct.log and the dated files DailyRollingFileAppender rolls it into. A file
             // is kept while its age is at most the limit; with 7 days, anything older than
